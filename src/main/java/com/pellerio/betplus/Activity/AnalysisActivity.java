@@ -235,7 +235,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
     private void Leagues() {
         // A request error is ignored, which leaves the text unchanged and the images spinning.
         StringRequest stringRequest = new StringRequest(
-                "https://www.tuttur.com/draw/events/type/football",
+                System.getProperty("events.url", "https://www.tuttur.com/draw/events/type/football"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
