@@ -136,10 +136,16 @@ public class AnalysisActivityTest {
         return controller.get();
     }
 
-    /** Runs the countdown to its end, makes the subscription active and taps the button. */
-    AnalysisActivity reveal(String code) throws Exception {
+    /** Starts the screen and lets the whole countdown run. */
+    AnalysisActivity finished(String code) throws Exception {
         AnalysisActivity activity = start(code, 1000);
         idle(12000);
+        return activity;
+    }
+
+    /** Runs the countdown to its end, makes the subscription active and taps the button. */
+    AnalysisActivity reveal(String code) throws Exception {
+        AnalysisActivity activity = finished(code);
         activity.bp = new Billing(activity, "betplus");
         activity.onBillingInitialized();
         activity.findViewById(R.id.analysis_button).performClick();
@@ -188,8 +194,7 @@ public class AnalysisActivityTest {
     @Test
     public void badInputShowsTheProblemAndStartsNoCountdown() throws Exception {
         for (String code : new String[] {"9", "5"}) {
-            AnalysisActivity activity = start(code, 1000);
-            idle(12000);
+            AnalysisActivity activity = finished(code);
             assertEquals(1, texts.size());
             assertTrue(texts.get(0).startsWith("Belirttiğiniz kod ile ilgili bir sorun yaşıyoruz."));
             assertEquals(View.GONE, visibility(activity, R.id.analysis_button));
@@ -217,8 +222,7 @@ public class AnalysisActivityTest {
 
     @Test
     public void nonSubscriberTapAsksToSubscribe() throws Exception {
-        AnalysisActivity activity = start("1", 1000);
-        idle(12000);
+        AnalysisActivity activity = finished("1");
         Billing billing = new Billing(activity, null);
         activity.bp = billing;
         activity.findViewById(R.id.analysis_button).performClick();
