@@ -55,6 +55,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
     int zaman;
     Runnable runnable;
     Handler handle;
+    RequestQueue requestQueue;
     int leagueID;
     int homeTeamRank;
     int awayTeamRank;
@@ -246,7 +247,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             public void onErrorResponse(VolleyError error) {
             }
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -304,6 +305,8 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
     public void onDestroy() {
         // Null check covers a destroy before onCreate assigned bp.
         if (bp != null) bp.release();
+        if (handle != null) handle.removeCallbacks(runnable);
+        if (requestQueue != null) requestQueue.stop();
         super.onDestroy();
     }
 
