@@ -86,7 +86,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
         // The countdown and the team names depend on this request succeeding. Until it does, the
         // images keep spinning.
         Leagues();
-        analysis_button.setOnClickListener((new View.OnClickListener() {
+        analysis_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Hidden on both branches, so each reveal or purchase attempt takes another tap
@@ -121,7 +121,7 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
                     bp.subscribe(AnalysisActivity.this, "betplus");
                 }
             }
-        }));
+        });
     }
 
     /**
@@ -265,12 +265,12 @@ public class AnalysisActivity extends AppCompatActivity implements BillingProces
             // Example: with s1 = 2.0 and s2 = 3.0, the average is 2.5. An sX of 2.4 predicts a
             // draw. An sX of 3.2 falls through, and the lower of s1 and s2 wins (home here).
             if (sX < (s1 + s2) / 2) {
-                win = "Bu maç için sistem tahmini " + (sX) + " oran ile berabere biter.";
+                win = "Bu maç için sistem tahmini " + sX + " oran ile berabere biter.";
             } else {
                 if (s1 > s2) {
-                    win = "Bu maç için sistem tahmini " + (s2) + " oran ile deplasman kazanır.";
+                    win = "Bu maç için sistem tahmini " + s2 + " oran ile deplasman kazanır.";
                 } else if (s1 < s2) {
-                    win = "Bu maç için sistem tahmini " + (s1) + " oran ile ev sahibi kazanır.";
+                    win = "Bu maç için sistem tahmini " + s1 + " oran ile ev sahibi kazanır.";
                 }
             }
 
